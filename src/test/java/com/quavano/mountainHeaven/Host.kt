@@ -62,13 +62,10 @@ class Host {
     /** Play services' broadcasts for one SMS: the retrieved message, then the consent prompt. */
     fun sms(text: String) {
         sms = text
-        val status = Status(CommonStatusCodes.SUCCESS)
-        for (extra in listOf(SmsRetriever.EXTRA_SMS_MESSAGE to text, SmsRetriever.EXTRA_CONSENT_INTENT to Intent("consent"))) {
-            val intent = Intent(SmsRetriever.SMS_RETRIEVED_ACTION).putExtra(SmsRetriever.EXTRA_STATUS, status)
-            if (extra.second is String) intent.putExtra(extra.first, extra.second as String)
-            else intent.putExtra(extra.first, extra.second as Intent)
-            activity.sendBroadcast(intent, SmsRetriever.SEND_PERMISSION)
-        }
+        fun retrieved() = Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+            .putExtra(SmsRetriever.EXTRA_STATUS, Status(CommonStatusCodes.SUCCESS))
+        activity.sendBroadcast(retrieved().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text), SmsRetriever.SEND_PERMISSION)
+        activity.sendBroadcast(retrieved().putExtra(SmsRetriever.EXTRA_CONSENT_INTENT, Intent("consent")), SmsRetriever.SEND_PERMISSION)
         idle()
     }
 
