@@ -35,7 +35,8 @@ class BrisazaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
   private var activity: Activity? = null
   private val main = Handler(Looper.getMainLooper())
   /**
-   * Runs the blocking advertising-ID lookup on a single thread, off the thread that made the call.
+   * Runs the blocking advertising-ID lookup on a single thread, off the thread that made the call;
+   * shut down when the plugin is detached from its engine.
    */
   private val background: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -217,5 +218,6 @@ class BrisazaPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     channel?.setMethodCallHandler(null)
     channel = null
     context = null
+    background.shutdown()
   }
 }

@@ -30,6 +30,17 @@ class PluginTest : HostTest() {
     }
 
     @Test
+    fun advertisingIdThreadEndsWithEngine() {
+        val before = Thread.getAllStackTraces().keys
+        call("getAdvertisingId")
+        // Executors' default thread factory names its threads pool-N-thread-M.
+        val workers = (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("pool-") }
+        host.destroy()
+        workers.forEach { it.join(1_000) }
+        assertTrue(workers.isNotEmpty() && workers.none { it.isAlive })
+    }
+
+    @Test
     fun nasWallRunsAndCloses() {
         assertTrue(call("InitNASWall").answered)
         val reply = host.call("brisaza", "NasWallRun", mapOf("id" to "user-1"), waitMs = 0)
