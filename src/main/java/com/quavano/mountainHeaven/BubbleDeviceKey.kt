@@ -14,7 +14,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
 import android.util.Base64
-import java.security.Key
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
@@ -173,7 +172,7 @@ object BubbleDeviceKey {
         // Querying KeyInfo through the Keystore's own KeyFactory reports where the key material
         // lives.
         val info = KeyFactory.getInstance(KeyProperties.KEY_ALGORITHM_EC, ANDROID_KEYSTORE)
-            .getKeySpec(privateKey as Key, KeyInfo::class.java)
+            .getKeySpec(privateKey, KeyInfo::class.java)
         if (!info.isInsideSecureHardware) {
             throw Failure("device_integrity_unsupported", "A hardware-backed device key is unavailable on this device.")
         }

@@ -19,7 +19,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
-import kotlin.jvm.JvmStatic
 
 /**
  * Play Integrity Standard API helpers: request hashes bound to the device key,
