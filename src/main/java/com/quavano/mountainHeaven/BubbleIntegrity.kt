@@ -63,7 +63,7 @@ object BubbleIntegrity {
     @Throws(NoSuchAlgorithmException::class, CertificateException::class)
     fun keyId(chain: List<String>): String {
         val certificate = CertificateFactory.getInstance("X.509")
-            .generateCertificate(ByteArrayInputStream(Base64.decode(chain.first(), 0)))
+            .generateCertificate(ByteArrayInputStream(Base64.decode(chain.first(), Base64.DEFAULT)))
         return base64Url(sha256(certificate.publicKey.encoded))
     }
 
@@ -72,7 +72,7 @@ object BubbleIntegrity {
         // Only the last certificate is checked, as lowercase hex of the SHA-256 of its DER bytes;
         // a one-certificate chain, or any decoding error, gives false.
         chain.size >= 2 && REJECTED_CHAIN_ROOTS.contains(
-            sha256(Base64.decode(chain.last(), 0)).joinToString("") { "%02x".format(it) }
+            sha256(Base64.decode(chain.last(), Base64.DEFAULT)).joinToString("") { "%02x".format(it) }
         )
     } catch (_: Exception) { false }
 
