@@ -21,7 +21,6 @@ import com.google.android.gms.auth.api.identity.Identity
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
-import unnamed.AppSignatureHelper
 import java.util.concurrent.Executors
 
 class MainActivity : FlutterActivity() {

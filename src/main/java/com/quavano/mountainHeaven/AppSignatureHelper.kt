@@ -3,7 +3,7 @@
  * signing certificate, the SHA-256 of "<package name> <certificate>", cut to 9 bytes and Base64
  * encoded to 11 characters. It is logged, so that the server's SMS can carry it.
  */
-package unnamed
+package com.quavano.mountainHeaven
 
 import android.content.Context
 import android.content.pm.PackageManager
